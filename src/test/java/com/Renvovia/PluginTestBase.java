@@ -1,0 +1,53 @@
+package com.Renvovia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+// Does Cordova's part: an Activity, the host's CordovaInterface over it, and execute("Page1", …).
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginTestBase {
+
+    protected Activity activity;
+    protected CordovaInterfaceImpl cordova;
+    protected CustomPlugin plugin;
+    // each result that reached the caller, as "STATUS" or "STATUS: message"
+    protected final List<String> results = new ArrayList<>();
+
+    @Before
+    public void startHost() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        cordova = new CordovaInterfaceImpl(activity);
+        plugin = new CustomPlugin();
+        plugin.cordova = cordova;
+    }
+
+    protected boolean execute(String action, String... args) throws JSONException {
+        boolean handled = plugin.execute(action, new JSONArray(Arrays.asList(args)),
+                new CallbackContext(result -> results.add(result.toString())));
+        idle();
+        return handled;
+    }
+
+    protected boolean page1(String... args) throws JSONException {
+        return execute("Page1", args);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
