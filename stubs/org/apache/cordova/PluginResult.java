@@ -27,14 +27,7 @@ public class PluginResult {
         return keepCallback;
     }
 
-    public Status getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
+    // how the caller reads the result
     @Override
     public String toString() {
         return status + (message == null ? "" : ": " + message);
