@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.FutureTask;
+
 // The start: does Cordova's part for one call of the app's JavaScript, under Robolectric.
 // mvn -q test -Dtest=Start -Dargs='["shareMsg","Hello","Share via"]'
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +31,11 @@ public class Start {
         plugin.cordova = new CordovaInterfaceImpl(activity);
 
         JSONArray args = new JSONArray(System.getProperty("args", "[\"verifyExit\",\"en\"]"));
-        boolean handled = plugin.execute("Page1", args, new CallbackContext(result -> System.out.println("result: " + result)));
+        // Cordova calls execute on its bridge thread, not the UI thread
+        FutureTask<Boolean> call = new FutureTask<>(() ->
+                plugin.execute("Page1", args, new CallbackContext(result -> System.out.println("result: " + result))));
+        new Thread(call, "bridge").start();
+        boolean handled = call.get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("execute returned " + handled);
 

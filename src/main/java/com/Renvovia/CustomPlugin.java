@@ -128,7 +128,12 @@ public class CustomPlugin extends CordovaPlugin {
                     r.setKeepCallback(true);
                     callbackContext.sendPluginResult(r);
 
-                    alertLoadOptJson(_optJson);
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            alertLoadOptJson(_optJson);
+                        }
+                    });
 
                     return true;
 
@@ -141,7 +146,12 @@ public class CustomPlugin extends CordovaPlugin {
                     r.setKeepCallback(true);
                     callbackContext.sendPluginResult(r);
 
-                    alertLoadTcpIp(b64Data);
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            alertLoadTcpIp(b64Data);
+                        }
+                    });
 
                     return true;
 
@@ -168,29 +178,37 @@ public class CustomPlugin extends CordovaPlugin {
                         // ask permission
                         ActivityCompat.requestPermissions(cordova.getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                                1);
+                                2);
 
                         pReadBk = ContextCompat.checkSelfPermission(cordova.getActivity(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
                         pWriteBk = ContextCompat.checkSelfPermission(cordova.getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                        AlertDialog.Builder alert = new AlertDialog.Builder(cordova.getActivity());
-                        if (pReadBk == PackageManager.PERMISSION_GRANTED && pWriteBk == PackageManager.PERMISSION_GRANTED) {
-                            alert.setTitle("Permission allowed");
-                        }
-                        else {
-                            alert.setTitle("Permission not allowed");
-                        }
-                        alert.setMessage("Reclick Restore...");
-                        alert.setCancelable(false);
-                        alert.setPositiveButton("OK",
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                    }
-                                });
+                        final boolean granted = pReadBk == PackageManager.PERMISSION_GRANTED && pWriteBk == PackageManager.PERMISSION_GRANTED;
+                        cordova.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog.Builder alert = new AlertDialog.Builder(cordova.getActivity());
+                                if (granted) {
+                                    alert.setTitle("Permission allowed");
+                                }
+                                else {
+                                    alert.setTitle("Permission not allowed");
+                                }
+                                alert.setMessage("Reclick Restore...");
+                                alert.setCancelable(false);
+                                alert.setPositiveButton("OK",
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int id) {
+                                            }
+                                        });
 
-                        alert.create().show();
+                                alert.create().show();
+                            }
+                        });
+
+                        callbackContext.error(responseText);
                     }
 
                     return true;
@@ -220,7 +238,12 @@ public class CustomPlugin extends CordovaPlugin {
                                 fOut.close();
 
                                 responseText = "Saved backup file... " + filename;
-                                Toast.makeText(cordova.getActivity(), "Done backup " + Environment.getExternalStorageDirectory() + "/" + filename, Toast.LENGTH_SHORT).show();
+                                cordova.getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(cordova.getActivity(), "Done backup " + Environment.getExternalStorageDirectory() + "/" + filename, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
 
 
                                 Uri csv = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + filename));
@@ -238,9 +261,15 @@ public class CustomPlugin extends CordovaPlugin {
                                     callbackContext.error( error.getMessage() );
                                 }
 
-                            }catch(Exception ex){
-                                Toast.makeText(cordova.getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+                            }catch(final Exception ex){
+                                cordova.getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(cordova.getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 responseText = Environment.getExternalStorageDirectory() + "/" + filename + " - " + ex.getMessage();
+                                callbackContext.error(responseText);
 
                             }
 
@@ -248,29 +277,35 @@ public class CustomPlugin extends CordovaPlugin {
                             // ask permission
                             ActivityCompat.requestPermissions(cordova.getActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    1);
+                                    2);
 
                             pReadBk = ContextCompat.checkSelfPermission(cordova.getActivity(),
                                     Manifest.permission.READ_EXTERNAL_STORAGE);
                             pWriteBk = ContextCompat.checkSelfPermission(cordova.getActivity(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                            AlertDialog.Builder alert = new AlertDialog.Builder(cordova.getActivity());
-                            if (pReadBk == PackageManager.PERMISSION_GRANTED && pWriteBk == PackageManager.PERMISSION_GRANTED) {
-                                alert.setTitle("Permission allowed");
-                            }
-                            else {
-                                alert.setTitle("Permission not allowed");
-                            }
-                            alert.setMessage("Reclick Backup...");
-                            alert.setCancelable(false);
-                            alert.setPositiveButton("OK",
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                        }
-                                    });
+                            final boolean granted = pReadBk == PackageManager.PERMISSION_GRANTED && pWriteBk == PackageManager.PERMISSION_GRANTED;
+                            cordova.getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AlertDialog.Builder alert = new AlertDialog.Builder(cordova.getActivity());
+                                    if (granted) {
+                                        alert.setTitle("Permission allowed");
+                                    }
+                                    else {
+                                        alert.setTitle("Permission not allowed");
+                                    }
+                                    alert.setMessage("Reclick Backup...");
+                                    alert.setCancelable(false);
+                                    alert.setPositiveButton("OK",
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int id) {
+                                                }
+                                            });
 
-                            alert.create().show();
+                                    alert.create().show();
+                                }
+                            });
                         }
 
 
@@ -305,6 +340,7 @@ public class CustomPlugin extends CordovaPlugin {
 
                     callbackContext.success(responseText);
 
+                    return true;
                 }
                 else if (args.getString(0).equals("getSelectTraceImage2")) {
                     final String selectData = args.getString(1);
@@ -537,13 +573,13 @@ public class CustomPlugin extends CordovaPlugin {
             public void onClick(View view) {
                 String newJson = "";
                 newJson += "{\"cheq_print_dateFT\":\"" + (chkPrntDate.isChecked() ? "true" : "false") + "\"";
-                newJson += ",\"RecCheqDate\":\"" + EdtChqDate.getText().toString() + "\"";
+                newJson += ",\"RecCheqDate\":" + JSONObject.quote(EdtChqDate.getText().toString());
 
                 newJson += ",\"cheq_print_payeeFT\":\"" + (chkPrntPayee.isChecked() ? "true" : "false") + "\"";
-                newJson += ",\"RecCheqPayee\":\"" + EdtChqPayee.getText().toString() + "\"";
+                newJson += ",\"RecCheqPayee\":" + JSONObject.quote(EdtChqPayee.getText().toString());
 
                 newJson += ",\"cheq_print_amountFT\":\"" + (chkPrntAmt.isChecked() ? "true" : "false") + "\"";
-                newJson += ",\"RecCheqAmount\":\"" + EdtChqAmt.getText().toString() + "\"";
+                newJson += ",\"RecCheqAmount\":" + JSONObject.quote(EdtChqAmt.getText().toString());
 
                 newJson += ",\"cheq_print_wordsFT\":\"" + (chkPrntWords.isChecked() ? "true" : "false") + "\"";
                 newJson += ",\"cross_cheqFT\":\"" + (chkPrntCross.isChecked() ? "true" : "false") + "\"";
@@ -784,7 +820,7 @@ public class CustomPlugin extends CordovaPlugin {
     }
 
     private void openGallery(){
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI );
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
         cordova.startActivityForResult(this, intent, 200);
     }
 

@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,11 +95,18 @@ public class DeviceJobsTest extends PluginTestBase {
     }
 
     @Test
-    public void loadProjectTextWithoutPermissionAsksForIt() throws Exception {
+    public void loadProjectTextWithoutPermissionAsksForItAndAnswersAnError() throws Exception {
+        installCameraAppAndPictures();
         page1("loadProjectText", "cheques.txt");
-        assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(STORAGE, request.requestedPermissions);
         assertPermissionDialog("Permission not allowed", "Reclick Restore...");
-        assertEquals(Collections.emptyList(), results);
+        assertEquals(Collections.singletonList("ERROR: "), results);
+
+        // the storage grant that comes back starts no camera
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        plugin.onRequestPermissionsResult(request.requestCode, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -131,6 +139,7 @@ public class DeviceJobsTest extends PluginTestBase {
         page1("saveCSV", "backup.csv", "date,payee\n2026-03-05,Asha");
         File csv = new File(storage, "backup.csv");
         assertEquals("date,payee\n2026-03-05,Asha", new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Done backup " + csv, ShadowToast.getTextOfLatestToast());
         Intent open = chooserTarget("Open CSV file");
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(csv), open.getData());

@@ -8,7 +8,6 @@ import android.os.Looper;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
-// Does Cordova's part: an Activity, the host's CordovaInterface over it, and execute("Page1", …).
+// Does Cordova's part: an Activity, the host's CordovaInterface over it, and execute("Page1", …) on a bridge thread.
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginTestBase {
 
@@ -36,14 +36,17 @@ public abstract class PluginTestBase {
         plugin.cordova = cordova;
     }
 
-    protected boolean execute(String action, String... args) throws JSONException {
-        boolean handled = plugin.execute(action, new JSONArray(Arrays.asList(args)),
-                new CallbackContext(result -> results.add(result.toString())));
+    // Cordova calls execute on its bridge thread, not the UI thread
+    protected boolean execute(String action, String... args) throws Exception {
+        FutureTask<Boolean> call = new FutureTask<>(() -> plugin.execute(action, new JSONArray(Arrays.asList(args)),
+                new CallbackContext(result -> results.add(result.toString()))));
+        new Thread(call, "bridge").start();
+        boolean handled = call.get();
         idle();
         return handled;
     }
 
-    protected boolean page1(String... args) throws JSONException {
+    protected boolean page1(String... args) throws Exception {
         return execute("Page1", args);
     }
 
