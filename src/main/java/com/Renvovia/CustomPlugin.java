@@ -401,7 +401,6 @@ public class CustomPlugin extends CordovaPlugin {
                 else if (args.getString(0).equals("shareMsg")) {
                     String txtShared = args.getString(1);
                     String shareMsgTitle = args.getString(2);
-                    String shareMsgTo = args.getString(2);
 
                     share(txtShared, shareMsgTitle, "text/plain", callbackContext);
 
@@ -410,7 +409,6 @@ public class CustomPlugin extends CordovaPlugin {
                 else if (args.getString(0).equals("shareMsgImgs")) {
                     String imagesData = args.getString(1);
                     String shareMsgTitle = args.getString(2);
-                    String shareMsgTo = args.getString(2);
 
                     // convert to URI form and send
                     String[] b64Uris = imagesData.split("\r\n");
@@ -668,7 +666,7 @@ public class CustomPlugin extends CordovaPlugin {
 
                     // wait for a reply line from the server
                     BufferedReader input = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    final String st = input.readLine();
+                    input.readLine();
 
                     handler.post(new Runnable() {
 
@@ -704,7 +702,7 @@ public class CustomPlugin extends CordovaPlugin {
 
                     // wait for a reply line from the server
                     BufferedReader input = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    final String st = input.readLine();
+                    input.readLine();
 
                     handler.post(new Runnable() {
 
@@ -740,8 +738,6 @@ public class CustomPlugin extends CordovaPlugin {
     }
     private void openCamera2(){
 
-        Context contextApplicationContext = cordova.getActivity().getApplicationContext();
-
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
@@ -763,7 +759,7 @@ public class CustomPlugin extends CordovaPlugin {
                     if (cordova != null) {
 
                         if (takePictureIntent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
-                            cordova.startActivityForResult((CordovaPlugin) this, takePictureIntent, 100);
+                            cordova.startActivityForResult(this, takePictureIntent, 100);
                         } else {
                             LOG.d("Log_Tag_CmrInt", "Error: You don't have a default camera.  Your device may not be CTS complaint.");
                         }
@@ -813,14 +809,14 @@ public class CustomPlugin extends CordovaPlugin {
 
         File image = File.createTempFile( imageFileName, ".jpg", storageDir );
 
-        selectedImagePath = "" + image.getAbsolutePath(); // full path image
+        selectedImagePath = image.getAbsolutePath(); // full path image
         selectedImageName = imageFileName + ".jpg";
 
         return image;
     }
 
     private void openGallery(){
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
         cordova.startActivityForResult(this, intent, 200);
     }
 
@@ -854,8 +850,6 @@ public class CustomPlugin extends CordovaPlugin {
 
     private void loadInstallUnlockerApp() {
         String appPackageName = "com.mterp.printcheque.unlocker";
-
-        PackageManager manager = cordova.getActivity().getPackageManager();
 
         try {
             cordova.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -915,7 +909,6 @@ public class CustomPlugin extends CordovaPlugin {
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == 200) {
 
-            Uri selectedImageUri = intent.getData();
             selectedImagePath = getPathFromURI(intent.getData());
 
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, selectedImagePath);
