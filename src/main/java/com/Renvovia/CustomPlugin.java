@@ -379,7 +379,7 @@ public class CustomPlugin extends CordovaPlugin {
 
                             final CharSequence[] items = {"Camera", "Gallery"};
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity(), 5);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                             builder.setTitle("Select image from");
                             builder.setItems(items, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int item) {
@@ -639,7 +639,7 @@ public class CustomPlugin extends CordovaPlugin {
                 String glbStrBitmap = mEditTextSendMessage.getText().toString();
                 glbStrBitmap = glbStrBitmap.substring(glbStrBitmap.indexOf(",") +1);
 
-                byte[] glbSendBit = Base64.decode(glbStrBitmap, 0);
+                byte[] glbSendBit = Base64.decode(glbStrBitmap, Base64.DEFAULT);
 
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("serverIp", EdtServerIp.getText().toString());
