@@ -454,10 +454,10 @@ public class CustomPlugin extends CordovaPlugin {
         if (!chq_Date.equals("")){
 
             try {
-                String[] lsttxt = chq_Date.split("-");
-                mDay = Integer.parseInt(lsttxt[2]);
-                mMonth = Integer.parseInt(lsttxt[1]);
-                mYear = Integer.parseInt(lsttxt[0]);
+                String[] dateParts = chq_Date.split("-");
+                mDay = Integer.parseInt(dateParts[2]);
+                mMonth = Integer.parseInt(dateParts[1]);
+                mYear = Integer.parseInt(dateParts[0]);
 
                 new DatePickerDialog(cordova.getActivity(), date, mYear, mMonth-1, mDay).show();
 
@@ -490,7 +490,7 @@ public class CustomPlugin extends CordovaPlugin {
 
     };
 
-    private void alertLoadOptJson(String _newTxt) {
+    private void alertLoadOptJson(String optJson) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity());
         View view = LayoutInflater.from(cordova.getActivity()).inflate(R.layout.alert_print_edit, null);
@@ -527,7 +527,7 @@ public class CustomPlugin extends CordovaPlugin {
         });
 
         try {
-            JSONObject jobj = new JSONObject(_newTxt);
+            JSONObject jobj = new JSONObject(optJson);
             if (jobj.getString("cheq_print_dateFT").equals("true")){
                 chkPrntDate.setChecked(true);
             }else{
@@ -601,7 +601,7 @@ public class CustomPlugin extends CordovaPlugin {
 
     }
 
-    private void alertLoadTcpIp(String _newTxt) {
+    private void alertLoadTcpIp(String b64Data) {
 
         final Context context = cordova.getActivity();
         final SharedPreferences pref = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
@@ -630,27 +630,27 @@ public class CustomPlugin extends CordovaPlugin {
         TextView mTextViewReplyFromServer = view.findViewById(R.id.tv_reply_from_server);
         mTextViewReplyFromServer.setVisibility(View.GONE);
 
-        mEditTextSendMessage.setText(_newTxt);
+        mEditTextSendMessage.setText(b64Data);
 
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // strip a data-url prefix, then decode the base64 payload
-                String glbStrBitmap = mEditTextSendMessage.getText().toString();
-                glbStrBitmap = glbStrBitmap.substring(glbStrBitmap.indexOf(",") +1);
+                String b64Image = mEditTextSendMessage.getText().toString();
+                b64Image = b64Image.substring(b64Image.indexOf(",") +1);
 
-                byte[] glbSendBit = Base64.decode(glbStrBitmap, Base64.DEFAULT);
+                byte[] imageBytes = Base64.decode(b64Image, Base64.DEFAULT);
 
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("serverIp", EdtServerIp.getText().toString());
                 editor.commit();
 
-                CustomPlugin.this.sendMessage2(EdtServerIp.getText().toString(), glbSendBit);
+                CustomPlugin.this.sendBytes(EdtServerIp.getText().toString(), imageBytes);
             }
         });
 
     }
-    private void sendMessage2(final String SERVER_IP, final byte[] msg) {
+    private void sendBytes(final String SERVER_IP, final byte[] msg) {
         final Handler handler = new Handler();
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -733,10 +733,10 @@ public class CustomPlugin extends CordovaPlugin {
                     1);
         } else {
             //Do the stuff that requires permission...
-            openCamera2();
+            takePicture();
         }
     }
-    private void openCamera2(){
+    private void takePicture(){
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
@@ -943,7 +943,7 @@ public class CustomPlugin extends CordovaPlugin {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                openCamera2();
+                takePicture();
 
             } else {
 
@@ -966,7 +966,7 @@ public class CustomPlugin extends CordovaPlugin {
 
         @Override
         protected String doInBackground(String... params) {
-            String d = "";
+            String hosts = "";
             String prefix = params[0].substring(0, params[0].lastIndexOf(".") + 1);
             Log.d("IpSniff", "prefix: " + prefix);
             for (int i = 0; i < 255; i++) {
@@ -980,8 +980,8 @@ public class CustomPlugin extends CordovaPlugin {
                     if (reachable) {
                         Log.i("IpSniff2", "Host: " + Hostname + "(" + ip + ") is reachable!");
 
-                        if (!d.equals("")) d += "\n";
-                        d += "Host: " + Hostname + " (" + ip + ")";
+                        if (!hosts.equals("")) hosts += "\n";
+                        hosts += "Host: " + Hostname + " (" + ip + ")";
                     }
 
                 } catch (Throwable t) {
@@ -989,7 +989,7 @@ public class CustomPlugin extends CordovaPlugin {
                     return "Exception: " + t.getMessage();
                 }
             }
-            return d;
+            return hosts;
         }
 
         @Override
